@@ -262,6 +262,7 @@ public class LanuchActivity extends Activity{
 						file.mkdirs();
 					}
 				} else {
+					file.getParentFile().mkdirs();
 					dest = new BufferedOutputStream(new FileOutputStream(file));
 					byte data[] = new byte[10*1024];
 					int count;

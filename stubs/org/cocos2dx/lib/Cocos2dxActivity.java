@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the cocos2d-x engine's Java activity: shows the engine's GL view
+ * as its content. The engine itself is not part of this project.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(new Cocos2dxGLSurfaceView(this));
+    }
+}

@@ -102,7 +102,7 @@ public class LanuchActivity extends Activity{
                 read.close();
                 
                 //cache version is same with cuurent version,not first launch
-                if (lineTxt.equals(pVersion)) 
+                if (lineTxt != null && lineTxt.equals(pVersion)) 
                 {
 					bFirstLaunch = false;
 				}
@@ -270,7 +270,7 @@ public class LanuchActivity extends Activity{
 					while ((count = zis.read(data,0,data.length)) != -1) {
 						dest.write(data, 0, count);
 					}
-					dest.flush();
+					dest.close();
 				}
 				
 			}

@@ -65,14 +65,17 @@ public class LanuchActivityTest {
     }
 
     @Test
-    public void completeDownloadIsUnzippedIntoUpdateSkippingMissingZipsAndOutsideEntries() throws Exception {
+    public void completeDownloadIsUnzippedIntoUpdateSkippingMissingZipsAndOutsideEntriesAndClosingEachFile() throws Exception {
         write("Launch_Major_Version.pb", "1.0");
-        zip("update/temp/a.zip", "res/a.txt", "../outside.txt");
+        zip("update/temp/a.zip", "res/a.txt", "res/b.txt", "../outside.txt");
         write("update/temp/download.json", "{\"path\":[{\"zip\":\"missing.zip\"},{\"zip\":\"a.zip\"}],\"complete\":true}");
         Start.launch();
         assertEquals("res/a.txt", Files.readString(new File(files, "update/res/a.txt").toPath()));
         assertFalse(new File(files, "outside.txt").exists());
         assertFalse(new File(files, "update/temp").exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(files.getCanonicalPath()));
+        }
     }
 
     @Test

@@ -42,6 +42,14 @@ public class LanuchActivityTest {
     }
 
     @Test
+    public void networkChangeDuringSplashIsNotSentToEngine() {
+        System.clearProperty("cocos2dcpp.networkType");
+        Robolectric.buildActivity(LanuchActivity.class).create();
+        Start.sendNetwork("none");
+        assertNull(System.getProperty("cocos2dcpp.networkType"));
+    }
+
+    @Test
     public void appActivityShowsEngineGlView() throws Exception {
         Activity app = Start.launch();
         assertSame(Cocos2dxGLSurfaceView.getInstance(), ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
